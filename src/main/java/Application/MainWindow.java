@@ -437,10 +437,10 @@ public class MainWindow extends Canvas {
         if (mouseMoved == 1) {
             dragBarVisible = true;
             listTop += curY - lastY;
-            if (listTop > 0) listTop = 0;
             // When the list is shorter than the screen this bound is positive, and the next clamp
             // sets listTop to 0.
             if (listTop < -(getListHeight() - getHeight())) listTop = -(getListHeight() - getHeight());
+            if (listTop > 0) listTop = 0;
             repaint();
         }
         lastX = x;
@@ -557,19 +557,23 @@ public class MainWindow extends Canvas {
             // Speed is measured over the last 40 samples at most, in pixels per 41 ms unit.
             int t = coords.size() - 40;
             if (t < 0) t = 0;
-            // The divisor is integer milliseconds / 41, so a drag shorter than 41 ms over the
-            // window divides by zero.
-            speed = (y - ((Integer) coords.elementAt(t)).intValue()) / ((date.getTime() - ((Long) times.elementAt(t)).longValue()) / 41);
+            // The divisor is integer milliseconds / 41; a drag shorter than 41 ms over the window
+            // has no whole unit and gets the top speed below in its direction.
+            long units = (date.getTime() - ((Long) times.elementAt(t)).longValue()) / 41;
+            int distance = y - ((Integer) coords.elementAt(t)).intValue();
+            speed = units > 0 ? distance / units : distance * 130;
 
             if (speed < -130) speed = -130;
             if (speed > 130) speed = 130;
             int lastCoord = ((Integer) coords.lastElement()).intValue();
             long lastTime = ((Long) times.lastElement()).longValue();
-            // A finger that held still for more than 200 ms before lifting does not fling.
-            if ((Math.abs(lastCoord - y) < 15) && (date.getTime() - lastTime > 200)) {
+            // A finger that held still for more than 200 ms before lifting does not fling: the list
+            // stops and the scroll bar hides 1 s later.
+            if (((Math.abs(lastCoord - y) < 15) && (date.getTime() - lastTime > 200)) || (Math.abs(downY - y) < 15)) {
+                speed = 0;
+                new DragBarVisible(this).start();
                 return;
             }
-            if (Math.abs(downY - y) < 15) return;
             KineticScrolling kinet = new KineticScrolling(this);
             kinet.start();
         }
