@@ -1909,10 +1909,8 @@ public class QWERTY extends Canvas
 			if( y>=canvasHeight-keyHeight*3 && y<=canvasHeight-keyHeight*2) row=2;
 			if( y>=canvasHeight-keyHeight*4 && y<=canvasHeight-keyHeight*3) row=1;
 
-			// The column is computed from the raw x without subtracting keyboardoffset. With a
-			// nonzero offset, the last column can therefore come out as 11, which pointerClicked
-			// discards.
-			col=(int)(x/keyWidth);
+			// The column is counted from the first key, keyboardoffset in from the left edge.
+			col=(int)((x-keyboardoffset)/keyWidth);
 		} else {
 			if( x<36 && y<36 )
 			{
@@ -2044,6 +2042,8 @@ public class QWERTY extends Canvas
 		y_down = y;
 		
 		pointerClicked(getTrueButton(x,y));
+		// a press that set lastKey keeps repeating it while held
+		if( lastKey>0 ) new AutoBackSpaceTask(this).start();
 
 		repaint();
 	}
