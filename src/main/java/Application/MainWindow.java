@@ -567,8 +567,9 @@ public class MainWindow extends Canvas {
             if (speed > 130) speed = 130;
             int lastCoord = ((Integer) coords.lastElement()).intValue();
             long lastTime = ((Long) times.lastElement()).longValue();
-            // A finger that held still for more than 200 ms before lifting does not fling: the list
-            // stops and the scroll bar hides 1 s later.
+            // A finger that held still for more than 200 ms before lifting, or that ended under
+            // 15 px from where it started, does not fling: the list stops and the scroll bar hides
+            // 1 s later.
             if (((Math.abs(lastCoord - y) < 15) && (date.getTime() - lastTime > 200)) || (Math.abs(downY - y) < 15)) {
                 speed = 0;
                 new DragBarVisible(this).start();
