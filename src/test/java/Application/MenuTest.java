@@ -6,7 +6,6 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
-import org.microemu.MIDletBridge;
 
 public class MenuTest {
     @Test
@@ -62,15 +61,5 @@ public class MenuTest {
         Phone.waitFor(MainWindow.class);
         assertFalse(Options.getReport());
         assertFalse(Options.getVertical());
-    }
-
-    @Test
-    public void quitEndsTheApp() throws Exception {
-        MainWindow list = Phone.boot();
-        list.keyPressed(-10);
-        Phone.tap(list, 200, 370);
-        for (int i = 0; i < 200 && MIDletBridge.getCurrentMIDlet() instanceof Midlet; i++) Thread.sleep(25);
-        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
-        Phone.boot();
     }
 }

@@ -6,25 +6,31 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.util.Vector;
 
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.midlet.MIDlet;
 
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
- * Runs the app in MicroEmulator's headless mode, in this JVM, on the test address book, and
- * drives it as a finger would.
+ * Runs the app in MicroEmulator's headless mode, in this JVM (one for each test class), on the
+ * test address book, and drives it as a finger would.
  */
 class Phone {
     static final String BOOK = new File("src/test/resources/contacts.txt").getAbsolutePath();
 
-    /** The list of the running app; boots the app first, again after it has ended. */
+    private static boolean booted;
+
+    /** The list of the running app; boots the app at the first call. */
     static synchronized MainWindow boot() throws Exception {
-        if (!(MIDletBridge.getCurrentMIDlet() instanceof Midlet)) {
+        if (!booted) {
+            booted = true;
             System.setProperty("contacts", BOOK);
             new Thread(new Runnable() {
                 public void run() {
@@ -35,8 +41,13 @@ class Phone {
         return (MainWindow) waitFor(MainWindow.class);
     }
 
+    /** What the app shows; asked of the app's own display, which Display.getDisplay would make twice. */
     static Displayable current() {
-        return MIDletBridge.getCurrentMIDlet() == null ? null : Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent();
+        MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+        MIDletContext context = midlet == null ? null : MIDletBridge.getMIDletContext(midlet);
+        MIDletAccess access = context == null ? null : context.getMIDletAccess();
+        DisplayAccess display = access == null ? null : access.getDisplayAccess();
+        return display == null ? null : display.getCurrent();
     }
 
     static Displayable waitFor(Class screen) throws InterruptedException {
