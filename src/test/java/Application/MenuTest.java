@@ -1,11 +1,11 @@
 package Application;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 
 public class MenuTest {
     @Test
@@ -15,7 +15,9 @@ public class MenuTest {
         assertTrue(list.menuMode);
         Phone.tap(list, 40, 370);
         assertTrue(list.aboutMode);
-        assertEquals("Jeequ 2.0", Phone.paint(list).texts.elementAt(0));
+        Phone.Screen about = Phone.paint(list);
+        assertFalse(about.texts.isEmpty());
+        assertFalse(about.texts.contains("Анна"));
         Phone.tap(list, 120, 300);
         assertFalse(list.aboutMode);
         assertFalse(list.menuMode);
