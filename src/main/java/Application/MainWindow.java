@@ -512,6 +512,7 @@ public class MainWindow extends Canvas {
     * fling.
     */
    protected void pointerReleased(int x, int y) {
+        if (mouseDown == 0) return;
         mouseDown = 0;
         currentItem = -1;
         if(mouseMoved == 0) {

@@ -64,4 +64,19 @@ public class MenuTest {
         assertFalse(Options.getReport());
         assertFalse(Options.getVertical());
     }
+
+    @Test
+    public void theReleaseOfTheSettingsCancelTouchDoesNotQuitFromTheList() throws Exception {
+        MainWindow list = Phone.boot();
+        list.keyPressed(-10);
+        Phone.tap(list, 120, 370);
+        OptionsWindow settings = (OptionsWindow) Phone.waitFor(OptionsWindow.class);
+        // The emulator hands the release of the touch that left the settings to the list.
+        settings.pointerPressed(180, 360);
+        list.pointerReleased(180, 360);
+        Thread.sleep(500);
+        assertSame(list, Phone.current());
+        assertTrue(MIDletBridge.getCurrentMIDlet() instanceof Midlet);
+        list.keyPressed(-10);
+    }
 }
