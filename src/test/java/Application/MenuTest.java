@@ -33,10 +33,15 @@ public class MenuTest {
         assertFalse(list.menuMode);
     }
 
-    private static OptionsWindow openSettings(MainWindow list) throws Exception {
+    /** Opens the settings from the menu, which stays open behind them. */
+    private static OptionsWindow showSettings(MainWindow list) throws Exception {
         list.keyPressed(-10);
         Phone.tap(list, 120, 370);
-        OptionsWindow settings = (OptionsWindow) Phone.waitFor(OptionsWindow.class);
+        return (OptionsWindow) Phone.waitFor(OptionsWindow.class);
+    }
+
+    private static OptionsWindow openSettings(MainWindow list) throws Exception {
+        OptionsWindow settings = showSettings(list);
         list.keyPressed(-10);
         settings.pointerPressed(25, 25);
         settings.pointerPressed(25, 75);
@@ -68,9 +73,7 @@ public class MenuTest {
     @Test
     public void theReleaseOfTheSettingsCancelTouchDoesNotQuitFromTheList() throws Exception {
         MainWindow list = Phone.boot();
-        list.keyPressed(-10);
-        Phone.tap(list, 120, 370);
-        OptionsWindow settings = (OptionsWindow) Phone.waitFor(OptionsWindow.class);
+        OptionsWindow settings = showSettings(list);
         // The emulator hands the release of the touch that left the settings to the list.
         settings.pointerPressed(180, 360);
         list.pointerReleased(180, 360);
