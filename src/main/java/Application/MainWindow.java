@@ -180,7 +180,7 @@ public class MainWindow extends Canvas {
 
             g.drawImage(aboutImage, getWidth() / 6 - aboutImage.getWidth() / 2, getHeight() - 52, 0);
             g.drawImage(settingsImage, getWidth() / 2 - settingsImage.getWidth() / 2, getHeight() - 52, 0);
-            g.drawImage(quitImage, 5 * getWidth() / 6 - aboutImage.getWidth() / 2, getHeight() - 52, 0);
+            g.drawImage(quitImage, 5 * getWidth() / 6 - quitImage.getWidth() / 2, getHeight() - 52, 0);
 
             g.setFont(Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL));
             g.setColor(40, 40, 40);
@@ -299,6 +299,9 @@ public class MainWindow extends Canvas {
             }
         }
         }
+        try {
+            clist.close();
+        } catch (Exception e) { }
         calcPositions();
     }
 
@@ -412,6 +415,8 @@ public class MainWindow extends Canvas {
                 }
                 mainWindow.calcPositions();
                 mainWindow.listTop = 0;
+                // The rows have moved, so the release of this touch must not tap the row now under it.
+                mainWindow.mouseMoved = 1;
                 mainWindow.repaint();
             }
         }
@@ -467,6 +472,8 @@ public class MainWindow extends Canvas {
         times.addElement(new Long(System.currentTimeMillis()));
         Date d = new Date();
         downTime = d.getTime();
+        // A touch stops a running fling.
+        speed = 0;
         mouseDown = 1;
         currentItem = -1;
         mouseMoved = 0;

@@ -24,8 +24,8 @@ public class ListTest {
         list.pointerPressed(100, y);
         Thread.sleep(1300);
         list.pointerReleased(100, y);
-        ((QWERTY) Phone.waitFor(QWERTY.class)).keyPressed(-7);
-        Phone.waitFor(MainWindow.class);
+        Thread.sleep(300);
+        assertTrue("the release of a long press opened " + Phone.current(), Phone.current() instanceof MainWindow);
     }
 
     @Test

@@ -16,4 +16,8 @@ public class ContactList {
     public Enumeration items() {
         return contacts.elements();
     }
+
+    /** PIM.openPIMList has already read and closed the file, so nothing is left to release. */
+    public void close() {
+    }
 }
