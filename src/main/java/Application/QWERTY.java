@@ -565,7 +565,7 @@ public class QWERTY extends Canvas
       g.drawLine(x1,y1,x1,y1+3);
       g.drawLine(x1,y1,x1+3,y1);
       g.drawLine(x2,y1,x2-3,y1);
-		g.drawLine(x2, y1, x2, y1-3);
+		g.drawLine(x2, y1, x2, y1+3);
       g.drawLine(x1, y2, x1+3, y2);
       g.drawLine(x1, y2, x1, y2-3);
       g.drawLine(x2, y2, x2-3, y2);
@@ -1770,9 +1770,10 @@ public class QWERTY extends Canvas
                 clickedOK=1;
 
 				// send as SMS
+				MessageConnection conn = null;
 				try
 				{
-					MessageConnection conn = (MessageConnection) Connector.open("sms://"+phone);
+					conn = (MessageConnection) Connector.open("sms://"+phone);
 					// create the message to send
 	                TextMessage mess = (TextMessage) conn.newMessage("text");
 	                String m = text;
@@ -1786,7 +1787,13 @@ public class QWERTY extends Canvas
 					mess=null; conn=null;
 
 				} 
-				catch (Exception e) { ; }
+				catch (Exception e)
+				{
+					// The text stays in the editor, so that it can be sent again.
+					try { if( conn!=null ) conn.close(); } catch (Exception e2) { ; }
+					clickedOK=0;
+					return;
+				}
 
 				// Control goes back to owner before the state is reset. The reset puts the editor
 				// back to an empty Russian layout for the next use.
@@ -1959,7 +1966,7 @@ public class QWERTY extends Canvas
 
 			if( xy_moved==1 )
 			{
-				if( x_last!=x )
+				if( y_last!=y )
 				{
 					// Scrolling moves at twice the finger's speed. texttop is then clamped between
 					// 0 and the text height minus the visible area height.

@@ -115,6 +115,18 @@ public class KeyboardTest {
     }
 
     @Test
+    public void aNumberThatCannotTakeAnSmsKeepsTheTextInTheKeyboard() throws Exception {
+        Phone.tap(Phone.boot(), 100, 4 * 53 + 20);
+        QWERTY keyboard = (QWERTY) Phone.waitFor(QWERTY.class);
+        key(keyboard, 4, 1);
+        key(keyboard, 2, 5);
+        tap(keyboard, 20, 60);
+        Thread.sleep(300);
+        assertTrue(Phone.current() instanceof QWERTY);
+        assertEquals("h", keyboard.text);
+    }
+
+    @Test
     public void cancelDropsTheTextAndSendsNothing() throws Exception {
         QWERTY keyboard = open();
         key(keyboard, 1, 0);

@@ -17,7 +17,7 @@ public class ListTest {
         String wide = (String) screen.texts.elementAt(6);
         assertTrue(wide, wide.startsWith("Константин") && wide.endsWith("..."));
         assertEquals("+79160000005", screen.texts.elementAt(7));
-        assertEquals(8, screen.texts.size());
+        assertEquals(10, screen.texts.size());
     }
 
     private static void hold(MainWindow list, int y) throws Exception {

@@ -10,6 +10,6 @@ public class StartTest {
     public void startShowsTheListWithOneRowPerNumber() throws Exception {
         MainWindow list = Phone.boot();
         assertSame(list, Phone.current());
-        assertEquals(4, list.contactsCount);
+        assertEquals(5, list.contactsCount);
     }
 }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the phone's SMS sending. MicroEmulator's Connector loads this class for "sms://";
- * it comes before the empty one of microemu-jsr-120 on the classpath. send prints the message on
- * standard output as "SMS to <number>: <text>".
+ * it comes before the empty one of microemu-jsr-120 on the classpath. open refuses an address that
+ * is not a phone number (digits, "+" first at most); send prints the message on standard output as
+ * "SMS to <number>: <text>".
  */
 package org.microemu.cldc.sms;
 
@@ -20,6 +21,7 @@ public class Connection implements MessageConnection, ClosedConnection {
 
     public javax.microedition.io.Connection open(String name) {
         number = name.substring("sms://".length());
+        if (!number.matches("\\+?[0-9]+")) throw new IllegalArgumentException("not a phone number: " + number);
         return this;
     }
 
