@@ -390,14 +390,16 @@ public class MainWindow extends Canvas {
     }
 
     /**
-     * Long press: toggles the star on the pressed contact if the pointer is still down and has not
-     * moved after 1 s, then resorts the list and scrolls to the top.
+     * Long press: toggles the star on the pressed contact if the same press is still down and has
+     * not moved after 1 s, then resorts the list and scrolls to the top.
      */
     private static class StarAdd extends Thread {
         private final MainWindow mainWindow;
+        private final long downTime;
 
         private StarAdd(MainWindow window) {
             mainWindow = window;
+            downTime = window.downTime;
         }
 
         public void run() {
@@ -405,7 +407,7 @@ public class MainWindow extends Canvas {
                 Thread.sleep(1000);
             } catch (Exception e) {}
 
-            if ((mainWindow.mouseDown == 1) && (mainWindow.mouseMoved == 0) && (!mainWindow.menuMode) && (mainWindow.currentItem >= 0)) {
+            if ((mainWindow.mouseDown == 1) && (mainWindow.downTime == downTime) && (mainWindow.mouseMoved == 0) && (!mainWindow.menuMode) && (mainWindow.currentItem >= 0)) {
                 if (mainWindow.starName[mainWindow.currentItem]) {
                     Options.removePhone(mainWindow.contactsPhone[mainWindow.currentItem]);
                     mainWindow.starName[mainWindow.currentItem] = false;
@@ -423,6 +425,8 @@ public class MainWindow extends Canvas {
     }
 
     protected void pointerDragged(int x, int y) {
+        // Only a touch that began on the list moves it.
+        if (mouseDown == 0) return;
         curX = x;
         curY = y;
         // drop the collected samples when the drag direction reverses

@@ -75,8 +75,12 @@ public class ListTest {
             list.pointerReleased(100, 100);
             for (int i = 0; i < 40 && list.listTop > -(20 * 53 - 400); i++) Thread.sleep(25);
             assertEquals(-(20 * 53 - 400), list.listTop);
-            // The flick's press also started a long-press check; it must pass before the next press.
-            Thread.sleep(1000);
+            // The flick's press also started a long-press check, which runs out while this press is held.
+            list.pointerPressed(100, 200);
+            Thread.sleep(950);
+            list.pointerDragged(100, 250);
+            list.pointerReleased(100, 250);
+            assertEquals(0, Phone.paint(list).imageTops.size());
         } finally {
             System.setProperty("contacts", Phone.BOOK);
             list.init();
