@@ -19,7 +19,12 @@ public class KeyboardTest {
 
     /** Opens the keyboard for the first number of the list, +79160000001. */
     private static QWERTY open() throws Exception {
-        Phone.tap(Phone.boot(), 100, 20);
+        return open(20);
+    }
+
+    /** Opens the keyboard for the number of the list row under y. */
+    private static QWERTY open(int y) throws Exception {
+        Phone.tap(Phone.boot(), 100, y);
         return (QWERTY) Phone.waitFor(QWERTY.class);
     }
 
@@ -116,8 +121,7 @@ public class KeyboardTest {
 
     @Test
     public void aNumberThatCannotTakeAnSmsKeepsTheTextInTheKeyboard() throws Exception {
-        Phone.tap(Phone.boot(), 100, 4 * 53 + 20);
-        QWERTY keyboard = (QWERTY) Phone.waitFor(QWERTY.class);
+        QWERTY keyboard = open(4 * 53 + 20);
         key(keyboard, 4, 1);
         key(keyboard, 2, 5);
         tap(keyboard, 20, 60);
