@@ -959,7 +959,7 @@ public class QWERTY extends Canvas
 	    
 		// Eleven keys span the width. Narrow keys (under 25 px) are made twice as tall so they are
 		// easier to hit. The leftover width is split evenly into keyboardoffset.
-		keyWidth = (int)(canvasWidth/11); // округлить
+		keyWidth = canvasWidth/11; // округлить
 		if( keyWidth<25 )
 			keyHeight = 2*keyWidth;
 		else
@@ -1013,7 +1013,7 @@ public class QWERTY extends Canvas
 		}
 
 		// medium keys
-		keyWidth = (int)(canvasWidth/11); // округлить
+		keyWidth = canvasWidth/11; // округлить
 		if( keyWidth<25 )
 			keyHeight = 2*keyWidth;
 		else
@@ -1192,7 +1192,7 @@ public class QWERTY extends Canvas
       // the text frame.
       int y = 4-texttop;
 		
-      for( int i=0; i<(int)(lines_count); i++ )
+      for( int i=0; i<lines_count; i++ )
 		{
 			g.drawString( lines[i], 42, y, 0 );
 			y+=drawFont.getHeight();
@@ -1346,7 +1346,7 @@ public class QWERTY extends Canvas
 		g.setColor(100,100,100);
 
 		// touchscreen changes
-		int row = (int)(xy_key/16), col = (int)(xy_key % 16);
+		int row = xy_key/16, col = xy_key % 16;
 		
 		// first 4 buttons in bottom string
 		for( int i=0; i<4; i++ )
@@ -1661,7 +1661,7 @@ public class QWERTY extends Canvas
 		{
 			// x and y are relative to the text area, and y already includes texttop, so dividing
 			// by the line height gives the absolute line index.
-			int row =  (int)(y/(drawFont.getHeight())), col = -1;
+			int row =  y/drawFont.getHeight(), col = -1;
 
 			// A tap below the last line is clamped to the last line. With no lines, row becomes -1
 			// and the resulting exception is swallowed.
@@ -1673,7 +1673,7 @@ public class QWERTY extends Canvas
 
 			for( int i = 0; i < lines[row].length(); i++ )
 			{
-				t=(int)(drawFont.charWidth(lines[row].charAt(i)));
+				t=drawFont.charWidth(lines[row].charAt(i));
 
 				// The cursor snaps to the nearer side of a character. For a 10 px glyph, a tap at
 				// 4 px goes before it and a tap at 6 px goes after it.
@@ -1706,8 +1706,8 @@ public class QWERTY extends Canvas
 
 		if( key<=0 ) return;
 
-		int row = (int)(key/16);
-		int col = (int)(key % 16);
+		int row = key/16;
+		int col = key % 16;
 
 		// Columns above 10 lie outside the 11-entry row arrays, so they are dropped before any
 		// lookup.
@@ -1917,7 +1917,7 @@ public class QWERTY extends Canvas
 			if( y>=canvasHeight-keyHeight*4 && y<=canvasHeight-keyHeight*3) row=1;
 
 			// The column is counted from the first key, keyboardoffset in from the left edge.
-			col=(int)((x-keyboardoffset)/keyWidth);
+			col=(x-keyboardoffset)/keyWidth;
 		} else {
 			if( x<36 && y<36 )
 			{
@@ -1994,7 +1994,7 @@ public class QWERTY extends Canvas
 			// along a row to pick a key.
 			if( t!=xy_key )
 			{
-				int row = (int)(xy_key/16);
+				int row = xy_key/16;
 				// letter rows
 				if( row>0 && row<4 )
 				{
