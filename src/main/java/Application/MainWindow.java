@@ -133,7 +133,6 @@ public class MainWindow extends Canvas {
     public void paint(Graphics g) {
         g.setColor(10, 10, 10);
         g.fillRect(0, 0, getWidth(), getHeight());
-        int t = 0;
         g.setColor(0, 0, 0);
         if (aboutMode) {
             g.setColor(240, 240, 240);
@@ -378,8 +377,7 @@ public class MainWindow extends Canvas {
                 mainWindow.repaint();
                 if (Math.abs(mainWindow.speed) < 1) {
                     mainWindow.speed = 0;
-                    DragBarVisible dragb = new DragBarVisible(mainWindow);
-                    dragb.start();
+                    new DragBarVisible(mainWindow).start();
                     break;
                 }
                 try {
@@ -474,8 +472,7 @@ public class MainWindow extends Canvas {
         times = new Vector(200);
         coords.addElement(new Integer(y));
         times.addElement(new Long(System.currentTimeMillis()));
-        Date d = new Date();
-        downTime = d.getTime();
+        downTime = new Date().getTime();
         // A touch stops a running fling.
         speed = 0;
         mouseDown = 1;
@@ -499,8 +496,7 @@ public class MainWindow extends Canvas {
             if (t >= 0) {
                 currentItem = t;
 
-                StarAdd sa = new StarAdd(this);
-                sa.start();
+                new StarAdd(this).start();
 
                 repaint();
             }
@@ -587,8 +583,7 @@ public class MainWindow extends Canvas {
                 new DragBarVisible(this).start();
                 return;
             }
-            KineticScrolling kinet = new KineticScrolling(this);
-            kinet.start();
+            new KineticScrolling(this).start();
         }
     }
 

@@ -1120,7 +1120,6 @@ public class QWERTY extends Canvas
 			else
 				drawString(g,cStr("Пробiл"),keyWidth*7+keyboardoffset-(keyWidth+stringWidth("Пробiл"))/2,canvasHeight-27+t,0);
 
-			g.getFont();
 			g.setFont(Font.getFont(Font.FACE_PROPORTIONAL,
 											Font.STYLE_PLAIN,
 											Font.SIZE_LARGE));
@@ -1219,8 +1218,6 @@ public class QWERTY extends Canvas
 		// button background
 		g.setColor(100,100,100);
 		
-		int row = (int)(xy_key/16), col = (int)(xy_key % 16);
-	    
 		int i;
 
 		for( i=0; i<4; i++ )
@@ -1689,12 +1686,11 @@ public class QWERTY extends Canvas
 
 			if( col == -1 ) col = lines[row].length();
 			
-			int myCol = col;
 			cursor_line = row;
 			cursor_pos = width;
 			// lines_int holds the text offset where each display line starts, so adding the column
 			// gives the absolute cursor position in text.
-			cursor = lines_int[row] + myCol;
+			cursor = lines_int[row] + col;
 			
 			repaint();
 		} catch( Exception e ) { ; }
