@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -1442,11 +1443,11 @@ public class QWERTY extends Canvas
 		// draw offscreen image, rotated in landscape mode
 		if( orientation==0 )
 		{
-			// Transform 5 (TRANS_ROT90) turns the portrait-laid-out image sideways for landscape.
+			// TRANS_ROT90 turns the portrait-laid-out image sideways for landscape.
 			// The touch handlers undo the rotation to match.
-			g.drawRegion(canvasImage2,0,0,canvasWidth,canvasHeight,5,0,0,20);
+			g.drawRegion(canvasImage2,0,0,canvasWidth,canvasHeight,Sprite.TRANS_ROT90,0,0,Graphics.TOP|Graphics.LEFT);
 		} else {
-			g.drawRegion(canvasImage2,0,0,canvasWidth,canvasHeight,0,0,0,20);
+			g.drawRegion(canvasImage2,0,0,canvasWidth,canvasHeight,Sprite.TRANS_NONE,0,0,Graphics.TOP|Graphics.LEFT);
 		}
 
 		
