@@ -123,11 +123,11 @@ public class MainWindow extends Canvas {
         }
     }
 
-    private void drawDragBar(Graphics g, int x, int y, int wigth, int height) {
+    private void drawDragBar(Graphics g, int x, int y, int width, int height) {
         g.setColor(120, 120, 120);
-        g.fillRoundRect(x, y, wigth, height, 10, 10);
+        g.fillRoundRect(x, y, width, height, 10, 10);
         g.setColor(60, 60, 60);
-        g.drawRoundRect(x, y, wigth, height, 10, 10);
+        g.drawRoundRect(x, y, width, height, 10, 10);
     }
 
     public void paint(Graphics g) {
@@ -391,11 +391,11 @@ public class MainWindow extends Canvas {
      * Long press: toggles the star on the pressed contact if the same press is still down and has
      * not moved after 1 s, then resorts the list and scrolls to the top.
      */
-    private static class StarAdd extends Thread {
+    private static class StarToggle extends Thread {
         private final MainWindow mainWindow;
         private final long downTime;
 
-        private StarAdd(MainWindow window) {
+        private StarToggle(MainWindow window) {
             mainWindow = window;
             downTime = window.downTime;
         }
@@ -496,7 +496,7 @@ public class MainWindow extends Canvas {
             if (t >= 0) {
                 currentItem = t;
 
-                new StarAdd(this).start();
+                new StarToggle(this).start();
 
                 repaint();
             }
