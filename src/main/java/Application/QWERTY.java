@@ -76,7 +76,7 @@ public class QWERTY extends Canvas
 
 	// text string and position of caret (cursor)
 	private String lines[] = new String[200];
-	private int lines_int[] = new int[200];
+	private int lines_start[] = new int[200];
 	
 	private int lines_count = -1;
 	private int tocursor = 0;
@@ -90,7 +90,7 @@ public class QWERTY extends Canvas
 	// cursor character position in line
 	int cursor_pos=0;
 
-	private Image canvasImage2 = null;
+	private Image canvasImage = null;
    
 	private int backColor = 0x00FFFFFF;
 	private int foreColor = 0x00000000;
@@ -933,7 +933,7 @@ public class QWERTY extends Canvas
 		for(int i1=0; i1<200; i1++)
 		{
 			lines[i1]="";
-			lines_int[i1]=0;
+			lines_start[i1]=0;
 		}
 
 		beforeShow();
@@ -1055,7 +1055,7 @@ public class QWERTY extends Canvas
 			for( int i=0; i<200; i++ )
 			{
 				lines[i]="";
-				lines_int[i]=0;
+				lines_start[i]=0;
 			}
 			cursor=0; 
 			cursor_line=0; 
@@ -1417,12 +1417,12 @@ public class QWERTY extends Canvas
 	public void paint( Graphics g )
 	{
 		// reserving canvas Image by setting height-width's
-		if( (canvasImage2 == null) || 
-				(canvasImage2.getHeight()!=canvasHeight) || (canvasImage2.getWidth()!=canvasWidth) )
-			canvasImage2 = Image.createImage( canvasWidth, canvasHeight );
+		if( (canvasImage == null) || 
+				(canvasImage.getHeight()!=canvasHeight) || (canvasImage.getWidth()!=canvasWidth) )
+			canvasImage = Image.createImage( canvasWidth, canvasHeight );
 
 		// draw important things
-		Graphics g1 = canvasImage2.getGraphics();
+		Graphics g1 = canvasImage.getGraphics();
 
 		// font for drawing
 		g1.setFont( drawFont );
@@ -1445,9 +1445,9 @@ public class QWERTY extends Canvas
 		{
 			// TRANS_ROT90 turns the portrait-laid-out image sideways for landscape.
 			// The touch handlers undo the rotation to match.
-			g.drawRegion(canvasImage2,0,0,canvasWidth,canvasHeight,Sprite.TRANS_ROT90,0,0,Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(canvasImage,0,0,canvasWidth,canvasHeight,Sprite.TRANS_ROT90,0,0,Graphics.TOP|Graphics.LEFT);
 		} else {
-			g.drawRegion(canvasImage2,0,0,canvasWidth,canvasHeight,Sprite.TRANS_NONE,0,0,Graphics.TOP|Graphics.LEFT);
+			g.drawRegion(canvasImage,0,0,canvasWidth,canvasHeight,Sprite.TRANS_NONE,0,0,Graphics.TOP|Graphics.LEFT);
 		}
 
 		
@@ -1609,7 +1609,7 @@ public class QWERTY extends Canvas
 				if( count==200 )
 					break;
 				// next line starts after the line break
-				lines_int[count]=i+1;
+				lines_start[count]=i+1;
 			} else
 				if( drawFont.stringWidth(temp+c)>canvasWidth-36-36-8-4 )
 				{
@@ -1621,7 +1621,7 @@ public class QWERTY extends Canvas
 	            
 					// A wrapped line starts at the overflowing character itself, unlike after
 					// '\n', where it starts one character later.
-					lines_int[count]=i;
+					lines_start[count]=i;
 				}
 				else {
 					temp=temp+c;
@@ -1689,9 +1689,9 @@ public class QWERTY extends Canvas
 			
 			cursor_line = row;
 			cursor_pos = width;
-			// lines_int holds the text offset where each display line starts, so adding the column
+			// lines_start holds the text offset where each display line starts, so adding the column
 			// gives the absolute cursor position in text.
-			cursor = lines_int[row] + col;
+			cursor = lines_start[row] + col;
 			
 			repaint();
 		} catch( Exception e ) { ; }
